@@ -1,0 +1,17 @@
+package com.Torletor.radioenjoy80.shared.utilities
+
+import android.content.Context
+import android.preference.PreferenceManager
+import com.f2prateek.rx.preferences2.RxSharedPreferences
+
+/**
+ * Each call wraps the default shared preferences in a fresh RxSharedPreferences; callers here
+ * create several per operation.
+ */
+fun getRxSharedPrefForContext(context: Context): RxSharedPreferences {
+            return RxSharedPreferences.create(
+                PreferenceManager.getDefaultSharedPreferences(
+                    context
+                )
+            )
+}
