@@ -168,8 +168,7 @@ class MusicService: MediaBrowserServiceCompat() {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: CurrentTrackUpdatedMessage) {
         try {
-            createSongNotificationWith(
-                getNotificationBuilderForAndroidVersion(this),
+            getNotificationBuilderForAndroidVersion(this).createSongNotificationWith(
                 this,
                 event.songName ?: getString(R.string.chargement_en_cours),
                 event.artistName ?: getString(R.string.chargement_en_cours),
@@ -209,8 +208,8 @@ class MusicService: MediaBrowserServiceCompat() {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: DestroyEventMessage?) {
         try {
-            // The bus message is the only path shown here into destroy().
-            destroy() }
+            // The bus message is the only path shown here into destroyService().
+            destroyService() }
         catch (e:Exception) { e.toTreat() }
 
     }
@@ -281,7 +280,7 @@ class MusicService: MediaBrowserServiceCompat() {
             // updater has produced values, loading text and the station icon fill the
             // notification.
             startForeground(1,
-                getSongNotificationWith(getNotificationBuilderForAndroidVersion(this),
+                getNotificationBuilderForAndroidVersion(this).getSongNotificationWith(
                     this,metadataUpdaterAsync?.chanteurName?:getString(R.string.chargement_en_cours),
                     metadataUpdaterAsync?.songName?:getString(R.string.chargement_en_cours),metadataUpdaterAsync?.songCoverBitmap?:BitmapFactory.decodeResource(
                         application.resources,
@@ -292,7 +291,7 @@ class MusicService: MediaBrowserServiceCompat() {
             if ("radioEnjoy80" != Constantes.FLAVOR_BBR_HITS_40 && "radioEnjoy80" != Constantes.FLAVOR_DEMO) {
                 UpdateCoverAndTitleThread(this).start()
                 // The updater is kept in the companion object, so its last artist, title and cover
-                // stay readable by the next service instance and are cancelled in destroy().
+                // stay readable by the next service instance and are cancelled in destroyService().
                 metadataUpdaterAsync=UpdateCoverAndTitleAsyncExecutor(this)
                 metadataUpdaterAsync?.execute()
             }
@@ -331,11 +330,10 @@ class MusicService: MediaBrowserServiceCompat() {
                 )
             }
             // The notification is refreshed only while the service is marked running, so it is not
-            // rebuilt during or after destroy().
+            // rebuilt during or after destroyService().
             if (isRunning) {
-                updateNotificationWith(
-                    getNotificationBuilderForAndroidVersion(this),
-                    this,false
+                getNotificationBuilderForAndroidVersion(this).updateNotificationWith(
+                    this,true
                 )
             }
         } catch (e: Exception) {
@@ -375,14 +373,14 @@ class MusicService: MediaBrowserServiceCompat() {
                                             val songName =
                                                 if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
                                                 ) entry.title
-                                                    ?.substring(0, entry.title.indexOf("-"))
+                                                    ?.substring(0, entry.title!!.indexOf("-"))
                                                 else "Démo song"
                                             val artistName =
                                                 if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
                                                 ) entry.title
                                                     ?.substring(
-                                                        entry.title.indexOf("-") + 1,
-                                                        entry.title.length
+                                                        entry.title!!.indexOf("-") + 1,
+                                                        entry.title!!.length
                                                     ) else "Démo artiste"
 
                                             // Posting has its own catch, so a failure here still
@@ -437,8 +435,7 @@ class MusicService: MediaBrowserServiceCompat() {
                 ).build()
             )
             if (isRunning) {
-                updateNotificationWith(
-                    getNotificationBuilderForAndroidVersion(this),
+                getNotificationBuilderForAndroidVersion(this).updateNotificationWith(
                     this,false
                 )
             }
@@ -481,7 +478,7 @@ class MusicService: MediaBrowserServiceCompat() {
         return BrowserRoot(MY_EMPTY_MEDIA_ROOT_ID, null)
     }
 
-    private fun destroy() {
+    private fun destroyService() {
         try {
             isRunning = false
             // The updater is cancelled first so it stops producing metadata for a stopping
@@ -494,7 +491,7 @@ class MusicService: MediaBrowserServiceCompat() {
             // The notification is detached rather than removed, and then cleared explicitly on the
             // next line.
             try { ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH) } catch (e:Exception) { e.toTreat() }
-            try { clearSongNotification() } catch (e:Exception) { e.toTreat() }
+            try { clearSongNotification(this) } catch (e:Exception) { e.toTreat() }
             try { stopSelf() } catch (e:Exception) { e.toTreat() }
         }
         catch (e:Exception) { e.toTreat() }
@@ -504,7 +501,7 @@ class MusicService: MediaBrowserServiceCompat() {
         try {
             // Clearing the notification runs before super.onDestroy(). If reporting that error
             // itself fails, the method returns early and super.onDestroy() is skipped.
-            try { clearSongNotification() } catch (e1: Exception) { try { e1.toTreat() } catch (e2: Exception) { e2.toTreat(); return } }
+            try { clearSongNotification(this) } catch (e1: Exception) { try { e1.toTreat() } catch (e2: Exception) { e2.toTreat(); return } }
             try { super.onDestroy() } catch (e: Exception) { e.toTreat() }
         }
         catch (e:Exception) { e.toTreat() }

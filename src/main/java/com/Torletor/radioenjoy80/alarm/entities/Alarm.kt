@@ -141,12 +141,12 @@ class Alarm {
                 // For example, day 1 sets Calendar.SUNDAY (1), and adding one date moves the
                 // calendar to Monday at the stored hour and minute, with seconds zeroed.
                 calendar.add(Calendar.DATE, 1)
+                // A day already past this week rings next week
+                if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DATE, 7)
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        // An alarm is scheduled only when the computed time is still ahead of now.
-                        // Otherwise nothing is set for that day, and any earlier alarm for it
-                        // stays as it was.
+                        // After the week added above, the computed time is always ahead of now.
                         if (System.currentTimeMillis() < calendar.timeInMillis) alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pending)
                     } else {
                         if (System.currentTimeMillis() < calendar.timeInMillis) alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, pending)

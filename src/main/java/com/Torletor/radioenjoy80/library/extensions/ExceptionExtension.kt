@@ -10,3 +10,11 @@ fun Exception.toTreat() {
     FirebaseCrashlytics.getInstance().recordException(this)
     FirebaseCrashlytics.getInstance().sendUnsentReports()
 }
+
+/**
+ * The same report, for callers that pass the exception as an argument.
+ */
+@JvmName("toTreatArgument")
+fun toTreat(e: Exception) {
+    e.toTreat()
+}

@@ -268,7 +268,7 @@ private fun getSongNotificationContentViewFor(title: String, subtitle: String,
                 R.layout.notification_layout)
         // For the radioEnjoy80 flavor, we show the current radio name
         if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME) {
-            contentView.setTextViewText(R.id.appName, context.getString(getCurrentRadioFor(getRxSharedPrefForContext(context)).name).toUpperCase())
+            contentView.setTextViewText(R.id.appName, context.getString(getCurrentRadioFor(getRxSharedPrefForContext(context)).name).uppercase())
         } else {
             contentView.setTextViewText(R.id.appName, context.getString(R.string.app_name))
         }

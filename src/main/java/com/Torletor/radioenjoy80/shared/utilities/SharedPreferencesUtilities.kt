@@ -15,3 +15,11 @@ fun getRxSharedPrefForContext(context: Context): RxSharedPreferences {
                 )
             )
 }
+
+/**
+ * The same wrapper, for callers that ask it of their context.
+ */
+@JvmName("getRxSharedPrefOfReceiver")
+fun Context.getRxSharedPrefForContext(): RxSharedPreferences {
+    return getRxSharedPrefForContext(this)
+}

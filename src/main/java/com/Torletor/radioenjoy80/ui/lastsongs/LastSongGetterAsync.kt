@@ -93,7 +93,7 @@ class LastSongGetterAsync(val context: Context?, val funToExecuteAtEnd: (songs:A
                         // which come from Constantes.
                         val date = jsonObject["time"] as String
 
-                        val song = Song(chanteur = chanteur, titre = title, urlCover = albumCover, dateReconnaissance = date)
+                        val song = Song(singerName = chanteur, songName = title, songPictureUrl = albumCover, time = date)
                         toReturn.add(song)
                     } catch(e2: Exception){
                         e2.toTreat()

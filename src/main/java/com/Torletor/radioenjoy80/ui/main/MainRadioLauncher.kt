@@ -107,6 +107,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     fun onMessageEvent(currentTrackUpdatedMessage: CurrentTrackUpdatedMessage) {
         try{
             if(mViewMvc!=null) mViewMvc!!.onTrackUpdatedWith(currentTrackUpdatedMessage.artistName, currentTrackUpdatedMessage.songName, currentTrackUpdatedMessage.bitmapCover)
+            if(mViewMvc!=null) mViewMvc!!.onLoadingEnded()
         } catch (e: Exception) {
         toTreat(e)
         }
@@ -118,13 +119,13 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
             if(mViewMvc!=null) mViewMvc!!.onLoadingStarted()
             // The cast assumes mViewMvc is a MainRadioLauncherMvcImpl. If it is null, the cast
             // throws and the exception is logged by toTreat.
-            val actionBar: ActionBarWrapper? = (mViewMvc as MainRadioLauncherMvcImpl).getActionBarWrapper()
+            val actionBar: ActionBarWrapper? = (mViewMvc as MainRadioLauncherMvcImpl).actionBarWrapper
             if(actionBar!=null) {
-                val drawerLayoutWrapper = (mViewMvc as MainRadioLauncherMvcImpl).getDrawerLayoutWrapper()
+                val drawerLayoutWrapper = (mViewMvc as MainRadioLauncherMvcImpl).drawerLayoutWrapper
                 // Uses the drawer adapter's current text color when available, and falls back to
                 // white.
                 val textColor: Int =
-                    if (drawerLayoutWrapper != null && drawerLayoutWrapper.getDrawerAdapter() != null) drawerLayoutWrapper.getDrawerAdapter()!!.getCurrentTextColor() else
+                    if (drawerLayoutWrapper != null && drawerLayoutWrapper.drawerAdapter != null) drawerLayoutWrapper.drawerAdapter!!.currentTextColor else
                         ContextCompat.getColor(this, R.color.White)
                 actionBar.refreshTitle(textColor)
             }
@@ -162,7 +163,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
                 // pause it. Any other state is ignored.
                 val pbState : Int = mediaController.playbackState.state
                 if (pbState == PlaybackStateCompat.STATE_PAUSED || pbState == PlaybackStateCompat.STATE_NONE || pbState == PlaybackStateCompat.STATE_STOPPED) {
-                    if(!isNetworkAvailable()){
+                    if(!isNetworkAvailable(this)){
                         if(dialogsManager!=null) this.dialogsManager!!.showDialogWithId(NoInternetDialog.newInstance(){dialogsManager?.dismissCurrentlyShownDialog()}, "")
                     } else {
                         // The pause icon is shown before play() so the button reacts at once. The
@@ -218,7 +219,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
             // Without network, neither the service nor the media browser is created, so
             // mMediaBrowserCompat stays uninitialized. Its later use in onDestroy then throws, and
             // that exception is caught there.
-            if(!isNetworkAvailable()){
+            if(!isNetworkAvailable(this)){
                 if(dialogsManager!=null) this.dialogsManager!!.showDialogWithId(NoInternetDialog.newInstance(){dialogsManager?.dismissCurrentlyShownDialog()}, "")
             } else {
                 // Only this flavor starts the service explicitly. From Android O, a service
@@ -313,10 +314,10 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         try{
             // Activate the navigation drawer toggle
-            val drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).getDrawerLayoutWrapper()
+            val drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).drawerLayoutWrapper
             // The drawer toggle handles the home button first. Any item it consumes skips the menu
             // handling below.
-            if(drawerLayout!=null && drawerLayout.getDrawerToggle()!=null && drawerLayout.getDrawerToggle()!!.onOptionsItemSelected(item)){
+            if(drawerLayout!=null && drawerLayout.drawerToggle!=null && drawerLayout.drawerToggle!!.onOptionsItemSelected(item)){
                 return true
             } else {
                 when (item.itemId) {
@@ -356,9 +357,9 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
                         // value is null when no updater exists.
                         VoteWrapper().initFor(
                             WeakReference(this),
-                            MusicService.metadataUpdaterAsync?.getChanteurName(),
-                            MusicService.metadataUpdaterAsync?.getSongName(),
-                            MusicService.metadataUpdaterAsync?.getSongCoverBitmap()
+                            MusicService.metadataUpdaterAsync?.chanteurName,
+                            MusicService.metadataUpdaterAsync?.songName,
+                            MusicService.metadataUpdaterAsync?.songCoverBitmap
                         )
                     }
                     else -> return super.onOptionsItemSelected(item)
@@ -386,11 +387,11 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     override fun onResume() {
         try{
             super.onResume()
-            val actionBar: ActionBarWrapper? = (mViewMvc as MainRadioLauncherMvcImpl).getActionBarWrapper()
+            val actionBar: ActionBarWrapper? = (mViewMvc as MainRadioLauncherMvcImpl).actionBarWrapper
             if(actionBar!=null) {
-                val drawerLayoutWrapper = (mViewMvc as MainRadioLauncherMvcImpl).getDrawerLayoutWrapper()
+                val drawerLayoutWrapper = (mViewMvc as MainRadioLauncherMvcImpl).drawerLayoutWrapper
                 val textColor: Int =
-                    if (drawerLayoutWrapper != null && drawerLayoutWrapper.getDrawerAdapter() != null) drawerLayoutWrapper.getDrawerAdapter()!!.getCurrentTextColor() else
+                    if (drawerLayoutWrapper != null && drawerLayoutWrapper.drawerAdapter != null) drawerLayoutWrapper.drawerAdapter!!.currentTextColor else
                         ContextCompat.getColor(this, R.color.White)
                 actionBar.refreshTitle(textColor)
             }
@@ -414,7 +415,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         try{
             super.onPostCreate(savedInstanceState)
-            var drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).getDrawerLayoutWrapper()
+            var drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).drawerLayoutWrapper
             drawerLayout?.onPostCreate(savedInstanceState)
         } catch (e: Exception) {
             toTreat(e)
@@ -424,7 +425,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     override fun onConfigurationChanged(newConfig: Configuration) {
         try{
             super.onConfigurationChanged(newConfig)
-            val drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).getDrawerLayoutWrapper()
+            val drawerLayout = (mViewMvc as MainRadioLauncherMvcImpl).drawerLayoutWrapper
             drawerLayout?.onConfigurationChanged(newConfig)
         } catch (e: Exception) {
             toTreat(e)

@@ -43,8 +43,8 @@ import jp.wasabeef.glide.transformations.BlurTransformation
  */
 class MainRadioLauncherMvcImpl(
     val inflaterReference: WeakReference<LayoutInflater>,
-    val supportActionBarReference: WeakReference<ActionBar>,
-    val activityReference: WeakReference<Activity>
+    val supportActionBarReference: WeakReference<ActionBar?>,
+    val activityReference: WeakReference<Activity?>
 ) : BaseViewMvc<MainRadioLauncherMvc.Listener>(), MainRadioLauncherMvc {
 
     var drawerLayoutWrapper: DrawerLayoutWrapper? = null

@@ -85,9 +85,9 @@ class TimerActivity : AppCompatActivity() {
                         this,
                         object : TimePickerDialog.OnTimeSetListener{
                             override fun onTimeSet(view: TimePicker?, hourOfDay: Int, minute: Int) {
-                                // Minutes of 5 or less are refused whatever the hour, so 2:03
-                                // shows the minimum-time dialog and is not saved.
-                                if(minute<=5){
+                                // A duration of 5 minutes or less (0:05) shows the
+                                // minimum-time dialog and is not saved; 2:03 is kept.
+                                if(hourOfDay==0 && minute<=5){
                                     val dialogsManager = DialogsManager(supportFragmentManager)
                                     dialogsManager.showDialogWithId(TimerMinTimeDialog.newInstance(dialogsManager::dismissCurrentlyShownDialog),"")
                                 }else {

@@ -35,13 +35,13 @@ import java.lang.ref.WeakReference
  * Holds the activity, action bar and root view only through weak references, so every method
  * re-reads them and returns or skips its step once they are gone.
  */
-class DrawerLayoutWrapper (val activityReference : WeakReference<Activity>,
+class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                            val supportActionBarReference: WeakReference<ActionBar?>,
                            val rootViewReference: WeakReference<View?>) {
 
     var drawerToggle: ActionBarDrawerToggle? = null
 
-    var drawerAdapter: DrawerAdapter? = null
+    internal var drawerAdapter: DrawerAdapter? = null
 
     var dialogsManager : DialogsManager? = null
 
@@ -119,9 +119,9 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity>,
 
             // The adapter stores the colors, and notifyDataSetChanged redraws the rows already on
             // screen with them.
-            this.drawerAdapter?.setCurrentBackgroundColor(backgroundColor)
+            this.drawerAdapter?.currentBackgroundColor = backgroundColor
 
-            this.drawerAdapter?.setCurrentTextColor(textColor)
+            this.drawerAdapter?.currentTextColor = textColor
 
             this.drawerAdapter?.notifyDataSetChanged()
         } catch (exc: Exception) {

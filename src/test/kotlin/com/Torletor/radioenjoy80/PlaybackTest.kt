@@ -1,0 +1,79 @@
+package com.Torletor.radioenjoy80
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.media.session.MediaButtonReceiver
+import com.Torletor.radioenjoy80.host.AppHost
+import com.Torletor.radioenjoy80.host.notifications
+import com.Torletor.radioenjoy80.host.openMainWithTrack
+import com.Torletor.radioenjoy80.host.sessionState
+import com.Torletor.radioenjoy80.services.MusicService
+import comPascal.radioenjoy80.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @Before fun boot() = AppHost.boot()
+    @After fun end() = AppHost.tearDown()
+
+    @Test
+    fun streamPlaysAndMediaButtonsAndNoisyAudioPauseIt() {
+        val before = AppHost.station!!.streamRequests.get()
+        val main = openMainWithTrack()
+        assertTrue(AppHost.runUntil(3_000) { AppHost.station!!.streamRequests.get() > before })
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+        assertNotNull(shadowOf(AppHost.musicService()).lastForegroundNotification)
+
+        MediaButtonReceiver.buildMediaButtonPendingIntent(AppHost.app, PlaybackStateCompat.ACTION_PAUSE).send()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
+        MediaButtonReceiver.buildMediaButtonPendingIntent(AppHost.app, PlaybackStateCompat.ACTION_PLAY).send()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+
+        AppHost.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
+
+        main.mediaController.transportControls.play()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+    }
+
+    @Test
+    fun notificationShowsTheSongAndItsButtonsPauseAndClose() {
+        val main = openMainWithTrack()
+        val channel = AppHost.app.getSystemService(NotificationManager::class.java).notificationChannels.single()
+        assertEquals(main.getString(R.string.app_name), channel.name)
+        val view = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))
+        assertEquals(AppHost.playing().title, view.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(AppHost.playing().artist, view.findViewById<TextView>(R.id.subtitle).text.toString())
+
+        view.findViewById<View>(R.id.ic_0).performClick()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
+
+        val paused = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))
+        paused.findViewById<View>(R.id.ic_1).performClick()
+        AppHost.runFor(300)
+        assertFalse(MusicService.isRunning)
+        assertTrue(main.isFinishing)
+        assertNull(notifications().getNotification(1))
+        assertTrue(shadowOf(AppHost.musicService()).isStoppedBySelf)
+    }
+}
