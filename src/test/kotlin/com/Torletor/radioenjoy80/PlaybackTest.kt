@@ -2,10 +2,13 @@ package com.Torletor.radioenjoy80
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.media.session.MediaButtonReceiver
 import com.Torletor.radioenjoy80.host.AppHost
@@ -55,21 +58,35 @@ class PlaybackTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
     }
 
+    private fun notificationView() = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))
+
+    /** Whether the play/pause button shows that picture. */
+    private fun View.button(picture: Int) = (findViewById<ImageView>(R.id.ic_0).drawable as BitmapDrawable).bitmap
+        .sameAs(BitmapFactory.decodeResource(AppHost.app.resources, picture))
+
     @Test
     fun notificationShowsTheSongAndItsButtonsPauseAndClose() {
         val main = openMainWithTrack()
         val channel = AppHost.app.getSystemService(NotificationManager::class.java).notificationChannels.single()
         assertEquals(main.getString(R.string.app_name), channel.name)
-        val view = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))
+        val view = notificationView()
         assertEquals(AppHost.playing().title, view.findViewById<TextView>(R.id.title).text.toString())
         assertEquals(AppHost.playing().artist, view.findViewById<TextView>(R.id.subtitle).text.toString())
 
+        assertTrue(view.button(R.drawable.pause))
         view.findViewById<View>(R.id.ic_0).performClick()
         AppHost.runFor(300)
         assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
 
-        val paused = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))
-        paused.findViewById<View>(R.id.ic_1).performClick()
+        val paused = notificationView()
+        assertTrue(paused.button(R.drawable.play))
+        paused.findViewById<View>(R.id.ic_0).performClick()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+
+        val playing = notificationView()
+        assertTrue(playing.button(R.drawable.pause))
+        playing.findViewById<View>(R.id.ic_1).performClick()
         AppHost.runFor(300)
         assertFalse(MusicService.isRunning)
         assertTrue(main.isFinishing)
