@@ -6,12 +6,11 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import com.Torletor.radioenjoy80.host.AppHost
+import com.Torletor.radioenjoy80.host.shows
 import com.Torletor.radioenjoy80.services.MusicService
 import com.Torletor.radioenjoy80.ui.main.MainRadioLauncher
 import com.Torletor.radioenjoy80.ui.splashscreen.SplashScreen
@@ -59,7 +58,7 @@ class StartApp {
             val title = main.findViewById<TextView>(R.id.coverName).text.toString()
             if (artist.isNotEmpty() && seen.add("$artist - $title")) {
                 say("now playing: $artist - $title")
-                say("  play button: " + if (isShowing(main, R.drawable.ic_pause_circle_outline_black_24dp)) "pause (playing)" else "play (paused)")
+                say("  play button: " + if (main.findViewById<ImageButton>(R.id.playButton).shows(R.drawable.ic_pause_circle_outline_black_24dp)) "pause (playing)" else "play (paused)")
                 say("  session: state ${MusicService.mMediaSession?.controller?.playbackState?.state}, metadata " +
                     main.mediaController?.metadata?.description?.title)
                 shadowOf(AppHost.app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
@@ -79,10 +78,6 @@ class StartApp {
         say("main screen finished: ${main.isFinishing}, music service running: ${MusicService.isRunning}")
         AppHost.tearDown()
     }
-
-    private fun isShowing(main: MainRadioLauncher, drawable: Int) =
-        (main.findViewById<ImageButton>(R.id.playButton).drawable as BitmapDrawable).bitmap
-            .sameAs((ContextCompat.getDrawable(main, drawable) as BitmapDrawable).bitmap)
 
     private fun screenshot(main: MainRadioLauncher, file: File) {
         val root = main.window.decorView.rootView
