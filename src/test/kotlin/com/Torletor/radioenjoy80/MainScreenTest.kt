@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -69,6 +70,27 @@ class MainScreenTest {
         val notification = notifications().getNotification(1)
         assertEquals(next.title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(next.artist, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun aNewSongByTheSameArtistIsShown() {
+        // the stand-in's playlist plays "Minuit 86" by the same artist next
+        while (AppHost.playing().title != "Nuit synthétique") AppHost.nextTrack()
+        val main = openMainWithTrack()
+        AppHost.nextTrack()
+        val next = AppHost.playing()
+        assertEquals(main.text(R.id.chanteurName), next.artist)
+        assertTrue(AppHost.runUntil(8_000) { main.text(R.id.coverName) == next.title })
+    }
+
+    @Test
+    fun aServiceStartedAgainPutsTheLastSongFirstInItsNotification() {
+        openMainWithTrack()
+        val again = Robolectric.buildService(MusicService::class.java).create()
+        val notification = shadowOf(again.get()).lastForegroundNotification
+        assertEquals(AppHost.playing().title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(AppHost.playing().artist, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        again.destroy()
     }
 
     @Test

@@ -281,8 +281,8 @@ class MusicService: MediaBrowserServiceCompat() {
             // notification.
             startForeground(1,
                 getNotificationBuilderForAndroidVersion(this).getSongNotificationWith(
-                    this,metadataUpdaterAsync?.chanteurName?:getString(R.string.chargement_en_cours),
-                    metadataUpdaterAsync?.songName?:getString(R.string.chargement_en_cours),metadataUpdaterAsync?.songCoverBitmap?:BitmapFactory.decodeResource(
+                    this,metadataUpdaterAsync?.songName?:getString(R.string.chargement_en_cours),
+                    metadataUpdaterAsync?.chanteurName?:getString(R.string.chargement_en_cours),metadataUpdaterAsync?.songCoverBitmap?:BitmapFactory.decodeResource(
                         application.resources,
                         getCurrentRadioFor(getRxSharedPrefForContext(this)).iconDrawable
                     ),true)

@@ -153,8 +153,8 @@ class MainRadioLauncherMvcImpl(
         picture: Bitmap?
     ) {
         try {
-            // Only refresh when both the title and the artist differ from what is shown
-            if (findViewById<TextView>(R.id.coverName)?.text == songName ||
+            // Skip the refresh only when both the title and the artist are already shown
+            if (findViewById<TextView>(R.id.coverName)?.text == songName &&
                     findViewById<TextView>(R.id.chanteurName)?.text == artistName) { return }
 
             // Text is written before the image work, so a failure later still leaves the new names
