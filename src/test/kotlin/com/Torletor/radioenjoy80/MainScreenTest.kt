@@ -16,9 +16,11 @@ import com.Torletor.radioenjoy80.host.text
 import com.Torletor.radioenjoy80.library.dialogs.LeaveAppDialog
 import com.Torletor.radioenjoy80.library.dialogs.NoInternetDialog
 import com.Torletor.radioenjoy80.services.MusicService
+import com.Torletor.radioenjoy80.shared.eventbus.DestroyEventMessage
 import com.Torletor.radioenjoy80.shared.utilities.ColorUtil
 import com.Torletor.radioenjoy80.ui.main.MainRadioLauncher
 import comPascal.radioenjoy80.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -86,6 +88,8 @@ class MainScreenTest {
     @Test
     fun aServiceStartedAgainPutsTheLastSongFirstInItsNotification() {
         openMainWithTrack()
+        // the app is left: its service ends, and the process keeps the last song
+        EventBus.getDefault().post(DestroyEventMessage())
         val again = Robolectric.buildService(MusicService::class.java).create()
         val notification = shadowOf(again.get()).lastForegroundNotification
         assertEquals(AppHost.playing().title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())

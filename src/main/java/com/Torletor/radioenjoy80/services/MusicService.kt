@@ -289,7 +289,6 @@ class MusicService: MediaBrowserServiceCompat() {
                     .build())
 
             if ("radioEnjoy80" != Constantes.FLAVOR_BBR_HITS_40 && "radioEnjoy80" != Constantes.FLAVOR_DEMO) {
-                UpdateCoverAndTitleThread(this).start()
                 // The updater is kept in the companion object, so its last artist, title and cover
                 // stay readable by the next service instance and are cancelled in destroyService().
                 metadataUpdaterAsync=UpdateCoverAndTitleAsyncExecutor(this)
