@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmTimerTest {
@@ -66,26 +67,38 @@ class AlarmTimerTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(main).clickMenuItem(R.id.menu_alarm)
         val screen = AppHost.openStarted() as AlarmActivity
-        screen.findViewById<ToggleButton>(R.id.day0).performClick()
-        screen.findViewById<ToggleButton>(R.id.day2).performClick()
+        // every day at midnight: today's time is past, and so are the days before it this week
+        for (day in listOf(R.id.day0, R.id.day1, R.id.day2, R.id.day3, R.id.day4, R.id.day5, R.id.day6)) {
+            screen.findViewById<ToggleButton>(day).performClick()
+        }
         assertTrue(screen.findViewById<ToggleButton>(R.id.day2).isChecked)
-        pickTime(screen, 7, 5)
-        assertEquals("07:05", screen.text(R.id.time))
+        pickTime(screen, 0, 0)
+        assertEquals("00:00", screen.text(R.id.time))
         assertTrue(alarms.isEmpty())
 
-        tap(screen.findViewById<SwitchCompat>(R.id.on_off_switch))
-        assertTrue(Alarm.isAlarmActivated(AppHost.app.getRxSharedPrefForContext()))
-        val days = alarms.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
-        assertEquals(setOf(Calendar.MONDAY, Calendar.WEDNESDAY), days.map { it[Calendar.DAY_OF_WEEK] }.toSet())
-        assertTrue(days.all { it[Calendar.HOUR_OF_DAY] == 7 && it[Calendar.MINUTE] == 5 && it.timeInMillis > System.currentTimeMillis() })
+        val onOff = screen.findViewById<SwitchCompat>(R.id.on_off_switch)
+        val locale = Locale.getDefault()
+        try {
+            // weeks begin on Sunday, then on Monday
+            for (weekLocale in listOf(Locale.US, Locale.FRANCE)) {
+                Locale.setDefault(weekLocale)
+                tap(onOff)
+                assertTrue(Alarm.isAlarmActivated(AppHost.app.getRxSharedPrefForContext()))
+                val days = alarms.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
+                assertEquals((1..7).toSet(), days.map { it[Calendar.DAY_OF_WEEK] }.toSet())
+                assertTrue(days.all { it[Calendar.HOUR_OF_DAY] == 0 && it[Calendar.MINUTE] == 0 && it.timeInMillis > System.currentTimeMillis() })
+                tap(onOff)
+                assertTrue(alarms.isEmpty())
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
 
+        tap(onOff)
         alarms.first().operation!!.send()
         AppHost.runFor(200)
         assertEquals(MainRadioLauncher::class.java.name, shadowOf(AppHost.app).nextStartedActivity.component!!.className)
         assertEquals(AppHost.app.getString(R.string.activity_alarm_occured), ShadowToast.getTextOfLatestToast())
-
-        tap(screen.findViewById<SwitchCompat>(R.id.on_off_switch))
-        assertTrue(alarms.isEmpty())
     }
 
     @Test

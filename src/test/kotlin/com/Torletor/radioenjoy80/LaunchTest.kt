@@ -11,11 +11,14 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -34,5 +37,24 @@ class LaunchTest {
         assertTrue(splash.isFinishing)
         assertTrue(MusicService.isRunning)
         assertTrue(AppHost.openStarted() is MainRadioLauncher)
+    }
+
+    @Test
+    fun aSplashLeftStartsNothingAndOneResumedAgainStartsTheMainScreenOnce() {
+        val left = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        AppHost.runFor(1000)
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        AppHost.runFor(4500)
+        assertFalse(MusicService.isRunning)
+        assertNull(shadowOf(AppHost.app).nextStartedActivity)
+
+        val resumed = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        AppHost.runFor(1000)
+        resumed.pause().resume()
+        AppHost.runFor(4500)
+        assertTrue(AppHost.openStarted() is MainRadioLauncher)
+        assertNull(shadowOf(AppHost.app).nextStartedActivity)
+        resumed.pause().stop().destroy()
     }
 }

@@ -2,6 +2,7 @@ package com.Torletor.radioenjoy80
 
 import android.app.AlertDialog
 import android.app.Notification
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
 import android.support.v4.media.session.PlaybackStateCompat
@@ -16,6 +17,7 @@ import com.Torletor.radioenjoy80.host.text
 import com.Torletor.radioenjoy80.library.dialogs.LeaveAppDialog
 import com.Torletor.radioenjoy80.library.dialogs.NoInternetDialog
 import com.Torletor.radioenjoy80.services.MusicService
+import com.Torletor.radioenjoy80.shared.eventbus.CurrentTrackUpdatedMessage
 import com.Torletor.radioenjoy80.shared.eventbus.DestroyEventMessage
 import com.Torletor.radioenjoy80.shared.utilities.ColorUtil
 import com.Torletor.radioenjoy80.ui.main.MainRadioLauncher
@@ -83,6 +85,15 @@ class MainScreenTest {
         val next = AppHost.playing()
         assertEquals(main.text(R.id.chanteurName), next.artist)
         assertTrue(AppHost.runUntil(8_000) { main.text(R.id.coverName) == next.title })
+    }
+
+    @Test
+    fun aTrackWithoutACoverIsShownInTheStationIconsColours() {
+        val main = openMainWithTrack()
+        EventBus.getDefault().post(CurrentTrackUpdatedMessage("Sans Pochette", "Inconnue", null))
+        assertEquals("Inconnue", main.text(R.id.title))
+        val iconColour = ColorUtil.getColor(BitmapFactory.decodeResource(main.resources, R.drawable.appli_icon))[0]
+        assertEquals(iconColour, (main.findViewById<View>(R.id.musicControlsWrapper).background as ColorDrawable).color)
     }
 
     @Test

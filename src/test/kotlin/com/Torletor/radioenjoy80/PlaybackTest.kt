@@ -17,6 +17,7 @@ import com.Torletor.radioenjoy80.host.openMainWithTrack
 import com.Torletor.radioenjoy80.host.sessionState
 import com.Torletor.radioenjoy80.services.MusicService
 import comPascal.radioenjoy80.R
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,6 +57,37 @@ class PlaybackTest {
         main.mediaController.transportControls.play()
         AppHost.runFor(300)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+    }
+
+    @Test
+    fun theToggleKeyPausesAndPlaysAndPlayAfterStopStreamsAgain() {
+        val main = openMainWithTrack()
+        val toggle = MediaButtonReceiver.buildMediaButtonPendingIntent(AppHost.app, PlaybackStateCompat.ACTION_PLAY_PAUSE)
+        toggle.send()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState())
+        toggle.send()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+
+        main.mediaController.transportControls.stop()
+        AppHost.runFor(300)
+        assertEquals(PlaybackStateCompat.STATE_NONE, sessionState())
+        val before = AppHost.station!!.streamRequests.get()
+        main.mediaController.transportControls.play()
+        assertTrue(AppHost.runUntil(3_000) { AppHost.station!!.streamRequests.get() > before })
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState())
+    }
+
+    @Test
+    fun aServiceEndedByTheSystemReleasesWhatItHeld() {
+        openMainWithTrack()
+        val service = AppHost.musicService()
+        service.onDestroy()
+        assertFalse(MusicService.isRunning)
+        assertTrue(MusicService.metadataUpdaterAsync!!.isCancelled)
+        assertFalse(EventBus.getDefault().isRegistered(service))
+        assertEquals(PlaybackStateCompat.STATE_NONE, sessionState())
     }
 
     private fun notificationView() = notifications().getNotification(1).contentView.apply(AppHost.app, FrameLayout(AppHost.app))

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.Torletor.radioenjoy80.host.AppHost
 import com.Torletor.radioenjoy80.host.openMainWithTrack
+import com.Torletor.radioenjoy80.radio.RadioEnum
+import com.Torletor.radioenjoy80.radio.radios
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.song.Song
 import com.Torletor.radioenjoy80.ui.lastsongs.LastSongActivity
@@ -15,7 +17,6 @@ import com.Torletor.radioenjoy80.ui.topsongs.TopSongGetterAsync
 import comPascal.radioenjoy80.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,8 +94,9 @@ class SongListsTest {
     }
 
     @Test
-    fun topAnswersEmptyOnAFailureAndNothingOnANon200() {
+    fun listsLeaveTheirLoadingViewEmptyOnAFailureOrANon200() {
         val url = Constantes.getTopSongsUrl
+        val radio = radios[RadioEnum.RADIO_ENJOY_80.id]!!
         try {
             var answer: ArrayList<Song>? = null
             Constantes.getTopSongsUrl = "http://unknown-host.example/top"
@@ -102,12 +104,16 @@ class SongListsTest {
             assertTrue(AppHost.runUntil(5_000) { answer != null })
             assertTrue(answer!!.isEmpty())
 
-            answer = null
             Constantes.getTopSongsUrl = "http://www.station.example/no-such-page"
-            TopSongGetterAsync(AppHost.app) { answer = it }.getTopSongs()
-            assertFalse(AppHost.runUntil(2_000) { answer != null })
+            radios[radio.id] = radio.copy(lastTitlesUrl = Constantes.getTopSongsUrl)
+            for (screen in listOf(TopSongActivity::class.java, LastSongActivity::class.java)) {
+                val list = AppHost.open(screen).findViewById<RecyclerView>(R.id.songsList)
+                assertTrue(AppHost.runUntil(5_000) { list.visibility == View.VISIBLE })
+                assertEquals(0, list.adapter!!.itemCount)
+            }
         } finally {
             Constantes.getTopSongsUrl = url
+            radios[radio.id] = radio
         }
     }
 }

@@ -74,7 +74,8 @@ class MusicService: MediaBrowserServiceCompat() {
         override fun onPlay() {
             try {
                 super.onPlay()
-                if (mExoPlayer != null) {
+                // After a stop the player is null, and play() builds a new one
+                if (isRunning) {
                     val rxSharedPreferences: RxSharedPreferences =
                         RxSharedPreferences.create(PreferenceManager.getDefaultSharedPreferences(this@MusicService))
                     val uri =
@@ -125,7 +126,7 @@ class MusicService: MediaBrowserServiceCompat() {
                         // Play rebuilds the media source from the current station URL each time,
                         // so a live stream always restarts at the live edge instead of resuming a
                         // stale buffer.
-                        KeyEvent.KEYCODE_MEDIA_PLAY -> if (mExoPlayer != null) {
+                        KeyEvent.KEYCODE_MEDIA_PLAY -> if (isRunning) {
                             val rxSharedPreferences: RxSharedPreferences =
                                 RxSharedPreferences.create(PreferenceManager.getDefaultSharedPreferences(this@MusicService))
                             val uri =
@@ -137,6 +138,8 @@ class MusicService: MediaBrowserServiceCompat() {
                                 .set(System.currentTimeMillis() / 1000)
                         }
                         KeyEvent.KEYCODE_MEDIA_PAUSE -> pause()
+                        // A headset's single button toggles
+                        KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> if (mExoPlayer?.playWhenReady == true) pause() else onPlay()
                     }
                 }
             } catch (e: Exception) {
@@ -208,7 +211,8 @@ class MusicService: MediaBrowserServiceCompat() {
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onMessageEvent(event: DestroyEventMessage?) {
         try {
-            // The bus message is the only path shown here into destroyService().
+            // The bus message leads into destroyService(), as does onDestroy when the system ends
+            // the service without it.
             destroyService() }
         catch (e:Exception) { e.toTreat() }
 
@@ -368,19 +372,17 @@ class MusicService: MediaBrowserServiceCompat() {
                                     if (isRunning) {
 
                                         try {
-                                            // The ICY title is "song-artist"
+                                            // The ICY title is "song-artist"; without a dash it
+                                            // is all song
                                             val songName =
                                                 if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
                                                 ) entry.title
-                                                    ?.substring(0, entry.title!!.indexOf("-"))
+                                                    ?.substringBefore("-")
                                                 else "Démo song"
                                             val artistName =
                                                 if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
                                                 ) entry.title
-                                                    ?.substring(
-                                                        entry.title!!.indexOf("-") + 1,
-                                                        entry.title!!.length
-                                                    ) else "Démo artiste"
+                                                    ?.substringAfter("-", "") else "Démo artiste"
 
                                             // Posting has its own catch, so a failure here still
                                             // lets sendTrackInfo run.
@@ -445,7 +447,7 @@ class MusicService: MediaBrowserServiceCompat() {
 
     /**
      * The player is released and nulled, so the next play() builds a new one. The session is
-     * released as well.
+     * released only when the service ends, so a transport stop keeps it for a later play.
      */
     private fun stop() {
         try {
@@ -463,7 +465,7 @@ class MusicService: MediaBrowserServiceCompat() {
             // session is deactivated.
             updatePlaybackState(PlaybackStateCompat.STATE_NONE)
             mMediaSession?.isActive = false
-            mMediaSession?.release()
+            if (!isRunning) mMediaSession?.release()
         }
         catch (e:Exception) { e.toTreat() }
     }
@@ -498,6 +500,7 @@ class MusicService: MediaBrowserServiceCompat() {
 
     override fun onDestroy() {
         try {
+            if (isRunning) destroyService()
             // Clearing the notification runs before super.onDestroy(). If reporting that error
             // itself fails, the method returns early and super.onDestroy() is skipped.
             try { clearSongNotification(this) } catch (e1: Exception) { try { e1.toTreat() } catch (e2: Exception) { e2.toTreat(); return } }

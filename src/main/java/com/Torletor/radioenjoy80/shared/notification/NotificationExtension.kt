@@ -113,10 +113,10 @@ fun NotificationCompat.Builder.getSongNotificationWith(context: Context, title: 
             .setOnlyAlertOnce(true)
             .setAutoCancel(false)
             .apply {
-                // On Android N and above the importance constant is reused as priority; below N
-                // priority is set to 0, the default level.
+                // On Android N and above priority is the default level; below N it is set to 0,
+                // the same level.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) priority =
-                        NotificationManager.IMPORTANCE_DEFAULT else priority = 0
+                        NotificationCompat.PRIORITY_DEFAULT else priority = 0
             }
 
 }
@@ -167,7 +167,7 @@ fun NotificationCompat.Builder.createSongNotificationWith(context: Context, titl
                     .setAutoCancel(false)
                     .apply {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) priority =
-                                NotificationManager.IMPORTANCE_DEFAULT else priority = 0
+                                NotificationCompat.PRIORITY_DEFAULT else priority = 0
                     }
                     .build())
         }
@@ -219,7 +219,7 @@ fun NotificationCompat.Builder.updateNotificationWith(context: Context, isPlayin
                     .setAutoCancel(false)
                     .apply {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) priority =
-                                NotificationManager.IMPORTANCE_DEFAULT else priority = 0
+                                NotificationCompat.PRIORITY_DEFAULT else priority = 0
                     }
                     .build())
         }

@@ -42,15 +42,15 @@ class LastSongGetterAsync(val context: Context?, val funToExecuteAtEnd: (songs:A
                     val getLastSongs = HttpGet(getCurrentRadioFor(context!!.getRxSharedPrefForContext()).lastTitlesUrl)
                     val httpResponse = httpClient.execute(getLastSongs)
                     val status = httpResponse.statusLine
-                    // On a status other than 200 the callback is never called, so the screen stays
-                    // on its loading view.
+                    // On a status other than 200 the callback gets an empty list, so the screen
+                    // still leaves its loading view.
                     if (status.statusCode == 200) {
                         val entity = httpResponse.entity
                         val inputStream = entity.content
                         // The ISO-8859-1 charset is used only when Constantes.FLAVOR_ENJOY_80_NAME
                         // equals "radioEnjoy80"; otherwise UTF-8.
                         funToExecuteAtEnd(getLastSongsFor(inputStream.bufferedReader(if("radioEnjoy80" == Constantes.FLAVOR_ENJOY_80_NAME) Charsets.ISO_8859_1 else Charsets.UTF_8)))
-                    }
+                    } else funToExecuteAtEnd(arrayListOf())
                 } catch (e: Exception) {
                     e.toTreat()
                     // After any failure the callback still gets an empty list so the caller can

@@ -2,6 +2,7 @@ package com.Torletor.radioenjoy80.ui.main
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Handler
@@ -170,9 +171,9 @@ class MainRadioLauncherMvcImpl(
                 .apply(RequestOptions.bitmapTransform(BlurTransformation(15, 2)))
                 .into(findViewById(R.id.backgroundImageView)!!)
 
-            // A null picture throws here; toTreat handles it and all color styling below is
-            // skipped for this update.
-            val color = ColorUtil.getColor(picture!!)
+            // A null picture takes its colors from the station icon, as the notification does
+            val color = ColorUtil.getColor(picture ?: BitmapFactory.decodeResource(getContext()!!.resources,
+                    getCurrentRadioFor(getRxSharedPrefForContext(getContext()!!)).iconDrawable))
             // Index 0 is used as the background color and index 1 as the text color throughout
             // this method.
             val backgroundColor = color[0]

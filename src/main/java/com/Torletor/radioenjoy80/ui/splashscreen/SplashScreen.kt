@@ -46,6 +46,10 @@ class SplashScreen: AppCompatActivity() {
      */
     val permissionsToAsk: Array<String> = if(android.os.Build.VERSION.SDK_INT >= 28) { arrayOf(Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK)  } else { arrayOf(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK)  }
     private lateinit var mDialogsManager: DialogsManager
+    /**
+     * Posts the two splash steps; kept so that onPause can drop the steps not yet run.
+     */
+    private lateinit var newFlowMainLooper: Handler
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -109,9 +113,9 @@ class SplashScreen: AppCompatActivity() {
                 Glide.with(this).load(R.drawable.icon_app).into(findViewById<ImageView>(R.id.viewToAnimate))
             }
 
-            // Both steps are posted on the main looper from each onResume, so resuming again
-            // before they run queues another pair.
-            val newFlowMainLooper = Handler(mainLooper)
+            // Both steps are posted on the main looper from each onResume. onPause drops those
+            // not yet run, so leaving the splash starts nothing and resuming starts the pair over.
+            newFlowMainLooper = Handler(mainLooper)
             val runnableFlow1 = Runnable {
                 try {
                     // The drop-out animation starts at 200 ms and lasts 3000 ms, ending near 3200
@@ -179,6 +183,15 @@ class SplashScreen: AppCompatActivity() {
             newFlowMainLooper.postDelayed(runnableFlow1, 200)
             newFlowMainLooper.postDelayed(runnableFlow2, 4000)
         } catch(exception : Exception) {
+            exception.toTreat()
+        }
+    }
+
+    override fun onPause() {
+        try {
+            super.onPause()
+            newFlowMainLooper.removeCallbacksAndMessages(null)
+        } catch (exception: Exception) {
             exception.toTreat()
         }
     }

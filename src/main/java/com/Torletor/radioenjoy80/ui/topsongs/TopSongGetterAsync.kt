@@ -32,8 +32,8 @@ class TopSongGetterAsync (val context: Context?, val funToExecuteAtEnd: (songs: 
             val httpResponse = httpClient.execute(httpGet)
 
             val c = httpResponse.statusLine
-            // For any status other than 200 the callback is never invoked, so the caller's loading
-            // view stays visible.
+            // For any status other than 200 the callback gets an empty list, so the caller's
+            // loading view is still hidden.
             if (c.statusCode == 200) {
                     val httpEntity = httpResponse.entity
                     funToExecuteAtEnd.invoke(
@@ -43,7 +43,7 @@ class TopSongGetterAsync (val context: Context?, val funToExecuteAtEnd: (songs: 
                             }else{
                                 Charsets.UTF_8
                             }))))
-            }
+            } else funToExecuteAtEnd.invoke(arrayListOf())
 
 
 

@@ -311,11 +311,13 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
 
             when (position) {
 
-                // Position 1 is the first menu item. It opens radio selection, the last-songs list
-                // or top songs depending on the flavor, and does nothing for the demo flavor.
+                // Position 1 is the first menu item. As initDrawerItems titles it, it opens radio
+                // selection when the current radio has no top songs, else top songs, or the
+                // last-songs list depending on the flavor, and does nothing for the demo flavor.
                 1 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME || "radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    if ("radioEnjoy80" != Constantes.FLAVOR_SLOWLY_RADIO && "radioEnjoy80" != Constantes.FLAVOR_DEMO &&
+                            this.activityReference.get()?.let { getCurrentRadioFor(getRxSharedPrefForContext(it)).hasTopSongMenu } == false) {
 
                         this.activityReference.get()?.let { it.startActivity(Intent(it, RadioSelectionActivity::class.java)) }
                     }

@@ -59,10 +59,10 @@ class VoteAsync(val activityReference: WeakReference<Activity>, val url: String)
                         if (!inputAsString.contains(Constantes.remerciementVote)){
                             // If the activity has been collected, get() yields null and the toast
                             // call's exception is passed to toTreat.
-                            Toast.makeText(activityReference.get(), Constantes.vousAvezDejaVote, 3000).show()
+                            Toast.makeText(activityReference.get(), Constantes.vousAvezDejaVote, Toast.LENGTH_LONG).show()
 
                         }else {
-                            Toast.makeText(activityReference.get(), Constantes.remerciementVote, 3000).show()
+                            Toast.makeText(activityReference.get(), Constantes.remerciementVote, Toast.LENGTH_LONG).show()
                         }
 
                         reader.close()
