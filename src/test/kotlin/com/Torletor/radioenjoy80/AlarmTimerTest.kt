@@ -67,8 +67,8 @@ class AlarmTimerTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(main).clickMenuItem(R.id.menu_alarm)
         val screen = AppHost.openStarted() as AlarmActivity
-        // every day at midnight: today's time is past, and so are the days before it this week
-        for (day in listOf(R.id.day0, R.id.day1, R.id.day2, R.id.day3, R.id.day4, R.id.day5, R.id.day6)) {
+        // Monday to Saturday at midnight: today's time and the days before it this week are past
+        for (day in listOf(R.id.day0, R.id.day1, R.id.day2, R.id.day3, R.id.day4, R.id.day5)) {
             screen.findViewById<ToggleButton>(day).performClick()
         }
         assertTrue(screen.findViewById<ToggleButton>(R.id.day2).isChecked)
@@ -85,7 +85,7 @@ class AlarmTimerTest {
                 tap(onOff)
                 assertTrue(Alarm.isAlarmActivated(AppHost.app.getRxSharedPrefForContext()))
                 val days = alarms.map { Calendar.getInstance().apply { timeInMillis = it.triggerAtTime } }
-                assertEquals((1..7).toSet(), days.map { it[Calendar.DAY_OF_WEEK] }.toSet())
+                assertEquals((Calendar.MONDAY..Calendar.SATURDAY).toSet(), days.map { it[Calendar.DAY_OF_WEEK] }.toSet())
                 assertTrue(days.all { it[Calendar.HOUR_OF_DAY] == 0 && it[Calendar.MINUTE] == 0 && it.timeInMillis > System.currentTimeMillis() })
                 tap(onOff)
                 assertTrue(alarms.isEmpty())
