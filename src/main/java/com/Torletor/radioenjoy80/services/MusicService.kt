@@ -49,6 +49,7 @@ import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 import org.greenrobot.eventbus.EventBus
@@ -192,7 +193,7 @@ class MusicService: MediaBrowserServiceCompat() {
         try {
             // The metadata polling thread runs only for flavors other than these two. Those two
             // flavors take their track info from the ICY metadata in initializePlayer instead.
-            if ("radioEnjoy80" != Constantes.FLAVOR_BBR_HITS_40 && "radioEnjoy80" != Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR != Constantes.FLAVOR_BBR_HITS_40 && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO) {
                 UpdateCoverAndTitleThread(this).start()
             }
             // Switching radio always reprepares the player with the new station's URL, which
@@ -292,7 +293,7 @@ class MusicService: MediaBrowserServiceCompat() {
                     ),true)
                     .build())
 
-            if ("radioEnjoy80" != Constantes.FLAVOR_BBR_HITS_40 && "radioEnjoy80" != Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR != Constantes.FLAVOR_BBR_HITS_40 && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO) {
                 // The updater is kept in the companion object, so its last artist, title and cover
                 // stay readable by the next service instance and are cancelled in destroyService().
                 metadataUpdaterAsync=UpdateCoverAndTitleAsyncExecutor(this)
@@ -367,7 +368,7 @@ class MusicService: MediaBrowserServiceCompat() {
                                     .equals("www.kifradio.com", ignoreCase = false)
                             ) {
 
-                                if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40 || "radioEnjoy80" == Constantes.FLAVOR_DEMO)
+                                if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40 || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO)
                                 {
                                     if (isRunning) {
 
@@ -375,12 +376,12 @@ class MusicService: MediaBrowserServiceCompat() {
                                             // The ICY title is "song-artist"; without a dash it
                                             // is all song
                                             val songName =
-                                                if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
+                                                if (BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO
                                                 ) entry.title
                                                     ?.substringBefore("-")
                                                 else "Démo song"
                                             val artistName =
-                                                if ("radioEnjoy80" != Constantes.FLAVOR_DEMO
+                                                if (BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO
                                                 ) entry.title
                                                     ?.substringAfter("-", "") else "Démo artiste"
 

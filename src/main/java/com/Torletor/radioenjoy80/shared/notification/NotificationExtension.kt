@@ -22,6 +22,7 @@ import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.utilities.ColorUtil
 import com.Torletor.radioenjoy80.shared.utilities.getRxSharedPrefForContext
 import com.Torletor.radioenjoy80.ui.main.MainRadioLauncher
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 /**
@@ -266,8 +267,8 @@ private fun getSongNotificationContentViewFor(title: String, subtitle: String,
         // And Custom View also to customize our notification otherwise it will be generic
         val contentView = RemoteViews(context.packageName,
                 R.layout.notification_layout)
-        // For the radioEnjoy80 flavor, we show the current radio name
-        if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME) {
+        // For the Kif Radio flavor, we show the current radio name
+        if (BuildConfig.FLAVOR == Constantes.FLAVOR_KIF_RADIO_NAME) {
             contentView.setTextViewText(R.id.appName, context.getString(getCurrentRadioFor(getRxSharedPrefForContext(context)).name).uppercase())
         } else {
             contentView.setTextViewText(R.id.appName, context.getString(R.string.app_name))

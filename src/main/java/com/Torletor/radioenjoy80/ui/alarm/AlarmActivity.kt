@@ -24,6 +24,7 @@ import com.Torletor.radioenjoy80.library.extensions.toTreat
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.utilities.getRxSharedPrefForContext
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 class AlarmActivity : AppCompatActivity() {
@@ -189,10 +190,10 @@ class AlarmActivity : AppCompatActivity() {
             })
 
 
-            // This styling applies only when the literal "radioEnjoy80" equals one of the two
-            // flavor constants; otherwise the default action bar and window colors stay.
-            if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO
-                || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            // This styling applies only to these two flavors; in the others the default action bar
+            // and window colors stay.
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO
+                || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
                 // Status bar, navigation bar and window background colors need API 21, so older
                 // devices get only the action bar gradient below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -17,6 +17,7 @@ import com.Torletor.radioenjoy80.library.extensions.toTreat
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.ui.lastsongs.adapter.LastSongActivityAdapter
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 /**
@@ -42,8 +43,8 @@ class LastSongActivity : AppCompatActivity() {
             findViewById<RecyclerView>(R.id.songsList).adapter = songsListAdapter
             findViewById<RecyclerView>(R.id.songsList).layoutManager = LinearLayoutManager(this)
 
-            // This branch runs only when Constantes.FLAVOR_SLOWLY_RADIO equals "radioEnjoy80".
-            if("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO) {
+            // This branch runs only for the FLAVOR_SLOWLY_RADIO flavor.
+            if(BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO) {
                 val colorDrawable = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
 
                 // statusBarColor and navigationBarColor exist only from Lollipop on, so older

@@ -9,6 +9,8 @@ import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.utilities.getRxSharedPrefForContext
 import com.Torletor.radioenjoy80.song.Song
 
+import comPascal.radioenjoy80.BuildConfig
+
 import java.io.BufferedReader
 
 import kotlin.text.Charsets
@@ -47,9 +49,9 @@ class LastSongGetterAsync(val context: Context?, val funToExecuteAtEnd: (songs:A
                     if (status.statusCode == 200) {
                         val entity = httpResponse.entity
                         val inputStream = entity.content
-                        // The ISO-8859-1 charset is used only when Constantes.FLAVOR_ENJOY_80_NAME
-                        // equals "radioEnjoy80"; otherwise UTF-8.
-                        funToExecuteAtEnd(getLastSongsFor(inputStream.bufferedReader(if("radioEnjoy80" == Constantes.FLAVOR_ENJOY_80_NAME) Charsets.ISO_8859_1 else Charsets.UTF_8)))
+                        // The ISO-8859-1 charset is used only for the FLAVOR_ENJOY_80_NAME flavor;
+                        // otherwise UTF-8.
+                        funToExecuteAtEnd(getLastSongsFor(inputStream.bufferedReader(if(BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME) Charsets.ISO_8859_1 else Charsets.UTF_8)))
                     } else funToExecuteAtEnd(arrayListOf())
                 } catch (e: Exception) {
                     e.toTreat()

@@ -31,6 +31,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 import java.lang.ref.WeakReference
@@ -89,9 +90,9 @@ class MainRadioLauncherMvcImpl(
                     )
                 })?.x) ?: 0) / 2)
             }
-            // Gradient styling applies when either flavor constant equals "radioEnjoy80"; the
+            // Gradient styling applies when the flavor is either of these two; the
             // track update repeats the same test so the style stays the same after each update.
-            if (Constantes.FLAVOR_SLOWLY_RADIO == "radioEnjoy80" || Constantes.FLAVOR_DEMO == "radioEnjoy80") {
+            if (Constantes.FLAVOR_SLOWLY_RADIO == BuildConfig.FLAVOR || Constantes.FLAVOR_DEMO == BuildConfig.FLAVOR) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Window styling needs API 21 or above; on older devices only the action bar
                     // gets the gradient.
@@ -182,7 +183,7 @@ class MainRadioLauncherMvcImpl(
             findViewById<View>(R.id.coverWrapper)?.setBackgroundColor(backgroundColor)
             // The two flavors color different description wrappers; only the non matching flavor
             // tints the play button.
-            if (Constantes.FLAVOR_SLOWLY_RADIO != "radioEnjoy80") {
+            if (Constantes.FLAVOR_SLOWLY_RADIO != BuildConfig.FLAVOR) {
                 findViewById<View>(R.id.descriptionSongSubTitleWrapper)?.setBackgroundColor(
                     backgroundColor
                 )
@@ -210,8 +211,8 @@ class MainRadioLauncherMvcImpl(
 
             // For these flavors the displayed name comes from the currently selected radio in
             // shared preferences, in upper case for the device locale.
-            if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME ||
-                "radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_KIF_RADIO_NAME ||
+                BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40
             ) {
                 // The name is left unchanged when the activity reference is gone.
                 activityReference.get()?.let { activity ->
@@ -246,7 +247,7 @@ class MainRadioLauncherMvcImpl(
                         .playOn(findViewById<View>(R.id.descriptionSongTitleWrapper))
                     // Cover animation lasts 4000 ms against 3000 ms for the text, so the cover
                     // finishes last.
-                    if (Constantes.FLAVOR_SLOWLY_RADIO != "radioEnjoy80") {
+                    if (Constantes.FLAVOR_SLOWLY_RADIO != BuildConfig.FLAVOR) {
                         YoYo.with(Techniques.RollIn)
                             .duration(4000)
                             .playOn(findViewById<View>(R.id.coverWrapper))
@@ -262,8 +263,8 @@ class MainRadioLauncherMvcImpl(
 
             // Reverse of the setup test: other flavors take the bars and action bar color from the
             // picture, matching flavors keep the gradient.
-            if (Constantes.FLAVOR_SLOWLY_RADIO != "radioEnjoy80" &&
-                Constantes.FLAVOR_DEMO != "radioEnjoy80"
+            if (Constantes.FLAVOR_SLOWLY_RADIO != BuildConfig.FLAVOR &&
+                Constantes.FLAVOR_DEMO != BuildConfig.FLAVOR
             ) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     activityReference.get()!!.window.let {

@@ -21,6 +21,7 @@ import com.Torletor.radioenjoy80.ui.radioselections.adapter.RadioSelectionActivi
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 import java.util.ArrayList
@@ -50,9 +51,9 @@ class RadioSelectionActivity : AppCompatActivity() {
             // time the screen comes back.
             Glide.with(this).load(R.drawable.background_list).apply(RequestOptions.bitmapTransform(BlurTransformation(15, 12))).into(findViewById<ImageView>(R.id.imageBackgroundList))
             val listRadios: RecyclerView = findViewById<RecyclerView>(R.id.radiosList)
-            // Throws NullPointerException when the map has no "radioEnjoy80" entry; the catch
+            // Throws NullPointerException when the map has no entry for this flavor; the catch
             // below then runs toTreat and no adapter is attached.
-            val list: ArrayList<Radio> = radiosListForFlavor["radioEnjoy80"]!!
+            val list: ArrayList<Radio> = radiosListForFlavor[BuildConfig.FLAVOR]!!
 
             val onClickListener: View.OnClickListener = object : View.OnClickListener {
                 override fun onClick(view: View) {

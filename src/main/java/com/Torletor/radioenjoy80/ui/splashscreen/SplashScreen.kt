@@ -31,6 +31,7 @@ import com.karumi.dexter.PermissionToken
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 class SplashScreen: AppCompatActivity() {
@@ -62,10 +63,10 @@ class SplashScreen: AppCompatActivity() {
             )
 
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                // The flavor is a fixed literal compared against the Constantes names, so exactly
+                // The flavor is fixed when the app is built, so exactly
                 // one branch of this choice and of onPermissionValidated applies to a given build.
-                if("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO ||
-                    "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                if(BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO ||
+                    BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                     val drawableGradients: Drawable? = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_splahscreen)
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -109,7 +110,7 @@ class SplashScreen: AppCompatActivity() {
 
             // Only these two flavors load the app icon into the animated view; the others keep
             // whatever the layout supplies.
-            if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME || "radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_KIF_RADIO_NAME || BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
                 Glide.with(this).load(R.drawable.icon_app).into(findViewById<ImageView>(R.id.viewToAnimate))
             }
 
@@ -200,11 +201,11 @@ class SplashScreen: AppCompatActivity() {
         try {
             // A flavor that matches none of these names starts nothing and stays on the splash
             // screen.
-            if ("radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME) {
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_KIF_RADIO_NAME) {
                 startActivity(Intent(this, RadioSelectionActivity::class.java))
                 finish()
 
-            }else if("radioEnjoy80" == Constantes.FLAVOR_ENJOY_80_NAME) {
+            }else if(BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME) {
                 // From API 26, a service started from the foreground must be started with
                 // startForegroundService; the service is then expected to call startForeground
                 // soon after.
@@ -218,11 +219,11 @@ class SplashScreen: AppCompatActivity() {
                 startActivity(Intent(this, MainRadioLauncher::class.java))
                 finish()
 
-            }else if("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+            }else if(BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
                 startActivity(Intent(this, RadioSelectionActivity::class.java))
                 finish()
 
-            }else if("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO) {
+            }else if(BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO) {
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(Intent(this, MusicService::class.java))
                 } else {
@@ -234,7 +235,7 @@ class SplashScreen: AppCompatActivity() {
                 ActivityAnimations.animateZoom(this)
                 finish()
 
-            }else if("radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            }else if(BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
                 if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(Intent(this, MusicService::class.java))
                 } else {

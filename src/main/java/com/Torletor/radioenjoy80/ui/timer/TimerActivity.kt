@@ -23,6 +23,7 @@ import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.utilities.getRxSharedPrefForContext
 import com.Torletor.radioenjoy80.timer.entities.Timer
 
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 
 class TimerActivity : AppCompatActivity() {
@@ -111,9 +112,8 @@ class TimerActivity : AppCompatActivity() {
 
             }
 
-            // Both sides of each comparison are fixed strings, so this block runs only when a
-            // flavor constant equals "radioEnjoy80".
-            if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            // This block runs only for these two flavors.
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
                 // Status and navigation bar colors exist only from API 21; below that only the
                 // action bar gets the gradient.
                 if (Build.VERSION.SDK_INT >= 21) {

@@ -6,6 +6,8 @@ import com.Torletor.radioenjoy80.library.extensions.toTreat
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.song.Song
 
+import comPascal.radioenjoy80.BuildConfig
+
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.ArrayList
@@ -37,7 +39,7 @@ class TopSongGetterAsync (val context: Context?, val funToExecuteAtEnd: (songs: 
             if (c.statusCode == 200) {
                     val httpEntity = httpResponse.entity
                     funToExecuteAtEnd.invoke(
-                            getTopSongsFor(BufferedReader(InputStreamReader(httpEntity.content, if ("radioEnjoy80" == Constantes.FLAVOR_ENJOY_80_NAME)
+                            getTopSongsFor(BufferedReader(InputStreamReader(httpEntity.content, if (BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME)
                             {
                                 Charsets.ISO_8859_1
                             }else{

@@ -13,6 +13,7 @@ import com.Torletor.radioenjoy80.radio.getCurrentRadioFor
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.utilities.getRxSharedPrefForContext
 import com.Torletor.radioenjoy80.ui.main.MainRadioLauncher
+import comPascal.radioenjoy80.BuildConfig
 import java.lang.ref.WeakReference
 import java.lang.reflect.Field
 
@@ -39,12 +40,12 @@ class ActionBarWrapper(val supportActionBarReference:WeakReference<ActionBar?>, 
     fun refreshTitle(textColor:Int) {
         try {
 
-            // The title and icon tint are left unchanged when the literal flavor name equals
+            // The title and icon tint are left unchanged when the build's flavor is
             // FLAVOR_SLOWLY_RADIO or FLAVOR_DEMO.
-            if ("radioEnjoy80" != Constantes.FLAVOR_SLOWLY_RADIO && "radioEnjoy80" != Constantes.FLAVOR_DEMO)
+            if (BuildConfig.FLAVOR != Constantes.FLAVOR_SLOWLY_RADIO && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO)
             {
                 activityReference.get()?.let {activity->
-                    val spannable: SpannableString = if ("radioEnjoy80" == Constantes.FLAVOR_ENJOY_80_NAME || "radioEnjoy80" == Constantes.FLAVOR_KIF_RADIO_NAME)
+                    val spannable: SpannableString = if (BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME || BuildConfig.FLAVOR == Constantes.FLAVOR_KIF_RADIO_NAME)
                         SpannableString(activity.getString(getCurrentRadioFor(activity.getRxSharedPrefForContext()).description))
                     else {
                         SpannableString(activity.getString(getCurrentRadioFor(activity.getRxSharedPrefForContext()).name))

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.Torletor.radioenjoy80.library.extensions.toTreat
 import com.Torletor.radioenjoy80.shared.Constantes
 import com.bumptech.glide.Glide
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 import java.lang.ref.WeakReference
 
@@ -75,8 +76,8 @@ internal class DrawerAdapter(
             }
             // The slowly and demo flavors ignore the mutable colours and use fixed white on
             // transparent.
-            if ("radioEnjoy80" != Constantes.FLAVOR_SLOWLY_RADIO
-                && "radioEnjoy80" != Constantes.FLAVOR_DEMO)
+            if (BuildConfig.FLAVOR != Constantes.FLAVOR_SLOWLY_RADIO
+                && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO)
             {
                 viewHolder.textView?.setTextColor(currentTextColor)
                 convertViewLoc?.setBackgroundColor(currentBackgroundColor)

@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import comPascal.radioenjoy80.BuildConfig
 import comPascal.radioenjoy80.R
 import com.Torletor.radioenjoy80.library.dialogs.DialogsManager
 import com.Torletor.radioenjoy80.library.dialogs.LeaveAppDialog
@@ -82,7 +83,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
 
         try {
 
-            if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     this.drawerToggle?.drawerArrowDrawable?.color = ContextCompat.getColor(this.activityReference.get()!!, R.color.White)
@@ -179,7 +180,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
 
             // For these flavors the first item depends on the current radio: the top-songs entry
             // if it has one, otherwise radio selection. Both use the same icon.
-            if ("radioEnjoy80" != Constantes.FLAVOR_SLOWLY_RADIO && "radioEnjoy80" != Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR != Constantes.FLAVOR_SLOWLY_RADIO && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO) {
 
                 val shared = getRxSharedPrefForContext(activity)
 
@@ -201,7 +202,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
             }
 
-            if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                 val title = this.activityReference.get()?.getString(R.string.menu_played_recently_title) ?: ""
                 menuItemList.add(DrawerItem(title, R.drawable.ic_queue_music_white_24dp))
@@ -218,7 +219,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
 
             // Twitter and Instagram are added only for these flavors, which pushes website,
             // contact, about and quit two positions further down.
-            if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40 || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+            if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40 || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                 val twitterTitle = this.activityReference.get()?.getString(R.string.menu_twitter_title) ?: ""
 
@@ -316,23 +317,23 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 // last-songs list depending on the flavor, and does nothing for the demo flavor.
                 1 -> {
 
-                    if ("radioEnjoy80" != Constantes.FLAVOR_SLOWLY_RADIO && "radioEnjoy80" != Constantes.FLAVOR_DEMO &&
+                    if (BuildConfig.FLAVOR != Constantes.FLAVOR_SLOWLY_RADIO && BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO &&
                             this.activityReference.get()?.let { getCurrentRadioFor(getRxSharedPrefForContext(it)).hasTopSongMenu } == false) {
 
                         this.activityReference.get()?.let { it.startActivity(Intent(it, RadioSelectionActivity::class.java)) }
                     }
-                    else if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO) {
+                    else if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO) {
 
                         this.launchLastSongActivity()
                     }
-                    else if ("radioEnjoy80" != Constantes.FLAVOR_DEMO) {
+                    else if (BuildConfig.FLAVOR != Constantes.FLAVOR_DEMO) {
 
                         this.launchTopSongActivity()
                     }
                 }
                 2 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.launchFacebookWebViewForRadio()
                     }
@@ -343,7 +344,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
                 3 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.launchTwitterWebViewForRadio()
                     }
@@ -354,11 +355,11 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
                 4 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.launchInstagramWebViewForRadio()
                     }
-                    else if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    else if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
 
                         this.launchTwitterWebViewForRadio()
                     }
@@ -369,11 +370,11 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
                 5 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.launchWebSiteUrlForRadio()
                     }
-                    else if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    else if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
 
                         this.launchInstagramWebViewForRadio()
                     }
@@ -384,11 +385,11 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
                 6 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.launchContactActivityForRadio()
                     }
-                    else if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    else if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
 
                         this.launchWebSiteUrlForRadio()
                     }
@@ -399,11 +400,11 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 }
                 7 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_SLOWLY_RADIO || "radioEnjoy80" == Constantes.FLAVOR_DEMO) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
                         this.showAboutForCurrentRadio()
                     }
-                    else if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    else if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
 
                         this.launchContactActivityForRadio()
                     }
@@ -416,7 +417,7 @@ class DrawerLayoutWrapper (val activityReference : WeakReference<Activity?>,
                 // it is About; otherwise it shows the leave dialog.
                 8 -> {
 
-                    if ("radioEnjoy80" == Constantes.FLAVOR_BBR_HITS_40) {
+                    if (BuildConfig.FLAVOR == Constantes.FLAVOR_BBR_HITS_40) {
 
                         this.showAboutForCurrentRadio()
                     }
