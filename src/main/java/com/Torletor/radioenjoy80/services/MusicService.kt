@@ -28,6 +28,7 @@ import com.Torletor.radioenjoy80.shared.Constantes
 import com.Torletor.radioenjoy80.shared.eventbus.CurrentRadioUpdatedMessage
 import com.Torletor.radioenjoy80.shared.eventbus.CurrentTrackUpdatedMessage
 import com.Torletor.radioenjoy80.shared.eventbus.DestroyEventMessage
+import com.Torletor.radioenjoy80.shared.notification.GLOBAL_NOTIFICATION_BASE_ID
 import com.Torletor.radioenjoy80.shared.notification.getNotificationBuilderForAndroidVersion
 import com.Torletor.radioenjoy80.shared.notification.clearSongNotification
 import com.Torletor.radioenjoy80.shared.notification.createSongNotificationWith
@@ -90,7 +91,7 @@ class MusicService: MediaBrowserServiceCompat() {
 
                     // Stores the play time in whole seconds since the epoch, for example
                     // 1700000000123 ms becomes 1700000000.
-                    rxSharedPreferences.getLong("SHARED_PREF_LAST_PAUSE_TIMESTAMP")
+                    rxSharedPreferences.getLong(Constantes.SHARED_PREF_LAST_PAUSE_TIMESTAMP)
                         .set(System.currentTimeMillis() / 1000)
                 }
             } catch (e: Exception) {
@@ -135,7 +136,7 @@ class MusicService: MediaBrowserServiceCompat() {
                                     getCurrentRadioFor(getRxSharedPrefForContext(this@MusicService)).stationuRL
                                 )
                             play(extractMediaSourceFromUri(uri))
-                            rxSharedPreferences.getLong("SHARED_PREF_LAST_PAUSE_TIMESTAMP")
+                            rxSharedPreferences.getLong(Constantes.SHARED_PREF_LAST_PAUSE_TIMESTAMP)
                                 .set(System.currentTimeMillis() / 1000)
                         }
                         KeyEvent.KEYCODE_MEDIA_PAUSE -> pause()
@@ -281,10 +282,10 @@ class MusicService: MediaBrowserServiceCompat() {
             }
 
 
-            // The service is promoted to the foreground with notification id 1. Until the metadata
-            // updater has produced values, loading text and the station icon fill the
+            // The service is promoted to the foreground under the song notification's id. Until
+            // the metadata updater has produced values, loading text and the station icon fill the
             // notification.
-            startForeground(1,
+            startForeground(GLOBAL_NOTIFICATION_BASE_ID,
                 getNotificationBuilderForAndroidVersion(this).getSongNotificationWith(
                     this,metadataUpdaterAsync?.songName?:getString(R.string.chargement_en_cours),
                     metadataUpdaterAsync?.chanteurName?:getString(R.string.chargement_en_cours),metadataUpdaterAsync?.songCoverBitmap?:BitmapFactory.decodeResource(

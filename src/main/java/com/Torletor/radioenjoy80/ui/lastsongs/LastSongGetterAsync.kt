@@ -12,6 +12,7 @@ import com.Torletor.radioenjoy80.song.Song
 import comPascal.radioenjoy80.BuildConfig
 
 import java.io.BufferedReader
+import java.net.HttpURLConnection
 
 import kotlin.text.Charsets
 
@@ -46,7 +47,7 @@ class LastSongGetterAsync(val context: Context?, val funToExecuteAtEnd: (songs:A
                     val status = httpResponse.statusLine
                     // On a status other than 200 the callback gets an empty list, so the screen
                     // still leaves its loading view.
-                    if (status.statusCode == 200) {
+                    if (status.statusCode == HttpURLConnection.HTTP_OK) {
                         val entity = httpResponse.entity
                         val inputStream = entity.content
                         // The ISO-8859-1 charset is used only for the FLAVOR_ENJOY_80_NAME flavor;

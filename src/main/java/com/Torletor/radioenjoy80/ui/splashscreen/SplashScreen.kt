@@ -45,7 +45,7 @@ class SplashScreen: AppCompatActivity() {
      * INTERNET and WAKE_LOCK are always requested; FOREGROUND_SERVICE is added only from API 28,
      * where it first exists as a permission.
      */
-    val permissionsToAsk: Array<String> = if(android.os.Build.VERSION.SDK_INT >= 28) { arrayOf(Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK)  } else { arrayOf(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK)  }
+    val permissionsToAsk: Array<String> = if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) { arrayOf(Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.WAKE_LOCK)  } else { arrayOf(Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK)  }
     private lateinit var mDialogsManager: DialogsManager
     /**
      * Posts the two splash steps; kept so that onPause can drop the steps not yet run.

@@ -116,7 +116,7 @@ class TimerActivity : AppCompatActivity() {
             if (BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO || BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
                 // Status and navigation bar colors exist only from API 21; below that only the
                 // action bar gets the gradient.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val layRelative = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
                     // The flag is needed for the transparent bar colors to apply, letting the
                     // gradient window background show through.

@@ -10,6 +10,7 @@ import comPascal.radioenjoy80.BuildConfig
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.util.ArrayList
 
 import kotlin.text.Charsets
@@ -36,7 +37,7 @@ class TopSongGetterAsync (val context: Context?, val funToExecuteAtEnd: (songs: 
             val c = httpResponse.statusLine
             // For any status other than 200 the callback gets an empty list, so the caller's
             // loading view is still hidden.
-            if (c.statusCode == 200) {
+            if (c.statusCode == HttpURLConnection.HTTP_OK) {
                     val httpEntity = httpResponse.entity
                     funToExecuteAtEnd.invoke(
                             getTopSongsFor(BufferedReader(InputStreamReader(httpEntity.content, if (BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME)

@@ -9,6 +9,7 @@ import com.Torletor.radioenjoy80.shared.Constantes
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import org.apache.http.client.methods.HttpGet
 import org.apache.http.impl.client.DefaultHttpClient
 import org.apache.http.params.BasicHttpParams
@@ -46,7 +47,7 @@ class VoteAsync(val activityReference: WeakReference<Activity>, val url: String)
             val statusCode = statusLine.statusCode
 
             // Any status other than 200 ends silently with no toast.
-            return if (statusCode == 200) {
+            return if (statusCode == HttpURLConnection.HTTP_OK) {
                 val entity = response.entity
                 val content = entity.content
                 val reader = BufferedReader(InputStreamReader(content,"UTF8"))
