@@ -48,7 +48,7 @@ class UpdateCoverAndTitleThread
      */
     val getCurrentTrackInformations: BufferedReader?
         get() {
-            var return_result: BufferedReader? = null
+            var result: BufferedReader? = null
             try {
                 val httpParams = BasicHttpParams()
                 HttpConnectionParams.setConnectionTimeout(httpParams, 10000)
@@ -65,14 +65,14 @@ class UpdateCoverAndTitleThread
 
                     // The response charset depends on the build flavor: ISO-8859-1 for the Enjoy
                     // 80 flavor, UTF-8 for all others.
-                    return_result = BufferedReader(InputStreamReader(content, if (Constantes.FLAVOR_ENJOY_80_NAME == BuildConfig.FLAVOR) StandardCharsets.ISO_8859_1 else StandardCharsets.UTF_8))
+                    result = BufferedReader(InputStreamReader(content, if (Constantes.FLAVOR_ENJOY_80_NAME == BuildConfig.FLAVOR) StandardCharsets.ISO_8859_1 else StandardCharsets.UTF_8))
 
                 }
             } catch (e: Exception) {
                 toTreat(e)
             }
 
-            return return_result
+            return result
         }
 
     /**
@@ -213,24 +213,24 @@ class UpdateCoverAndTitleThread
     }
 
     companion object {
-        fun sendTrackInfo(chanteurName: String, coverName: String, context: Context) {
+        fun sendTrackInfo(chanteurName: String, songName: String, context: Context) {
             try {
                 val metadataBuilder = MediaMetadataCompat.Builder()
 
                 // The media id is the time in seconds, so each update gets a new id.
                 metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, (System.currentTimeMillis() / 1000).toString())
-                // The title is "artist - song". For example, chanteurName "A" and coverName "B"
+                // The title is "artist - song". For example, chanteurName "A" and songName "B"
                 // give "A - B".
-                metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, "$chanteurName - $coverName")
-                metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "$chanteurName - $coverName")
+                metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, "$chanteurName - $songName")
+                metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, "$chanteurName - $songName")
                 // In the BBR Hits 40 flavor the artist fields show the station name instead of the
                 // track.
                 if (Constantes.FLAVOR_BBR_HITS_40 == BuildConfig.FLAVOR) {
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, context.getString(getCurrentRadioFor(getRxSharedPrefForContext(context)).name))
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, context.getString(getCurrentRadioFor(getRxSharedPrefForContext(context)).name))
                 } else {
-                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "$chanteurName - $coverName")
-                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "$chanteurName - $coverName")
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "$chanteurName - $songName")
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "$chanteurName - $songName")
                 }
                 // The metadata is set only when MusicService has a media session. Otherwise the
                 // call is skipped.

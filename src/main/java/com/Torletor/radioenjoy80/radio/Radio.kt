@@ -20,7 +20,7 @@ data class Radio(
     val getInformationsUrl: String,
     val lastTitlesUrl: String,
     val hasTopSongMenu: Boolean,
-    val stationuRL: String,
+    val stationUrl: String,
     val facebookUrl: String,
     val radioWebSiteUrl: String,
     val contactEmail: String,

@@ -82,7 +82,7 @@ class MusicService: MediaBrowserServiceCompat() {
                         RxSharedPreferences.create(PreferenceManager.getDefaultSharedPreferences(this@MusicService))
                     val uri =
                         Uri.parse(
-                            getCurrentRadioFor(getRxSharedPrefForContext(this@MusicService)).stationuRL
+                            getCurrentRadioFor(getRxSharedPrefForContext(this@MusicService)).stationUrl
                         )
                     val mediaSource= extractMediaSourceFromUri(
                         uri
@@ -133,7 +133,7 @@ class MusicService: MediaBrowserServiceCompat() {
                                 RxSharedPreferences.create(PreferenceManager.getDefaultSharedPreferences(this@MusicService))
                             val uri =
                                 Uri.parse(
-                                    getCurrentRadioFor(getRxSharedPrefForContext(this@MusicService)).stationuRL
+                                    getCurrentRadioFor(getRxSharedPrefForContext(this@MusicService)).stationUrl
                                 )
                             play(extractMediaSourceFromUri(uri))
                             rxSharedPreferences.getLong(Constantes.SHARED_PREF_LAST_PAUSE_TIMESTAMP)
@@ -202,7 +202,7 @@ class MusicService: MediaBrowserServiceCompat() {
             play(
                 extractMediaSourceFromUri(
                     Uri.parse(
-                            getCurrentRadioFor(getRxSharedPrefForContext(this)).stationuRL)
+                            getCurrentRadioFor(getRxSharedPrefForContext(this)).stationUrl)
                 )
             )
         } catch (e: Exception) {

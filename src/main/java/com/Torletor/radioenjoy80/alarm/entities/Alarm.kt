@@ -249,41 +249,41 @@ class Alarm {
          * The flag is written before refreshAlarms runs, because refreshAlarms reads it back to
          * decide between scheduling and cancelling everything.
          */
-        fun setAlarmActivited(activated : Boolean, rxSharedPreferences : RxSharedPreferences, context : Context) {
+        fun setAlarmActivated(activated : Boolean, rxSharedPreferences : RxSharedPreferences, context : Context) {
             rxSharedPreferences.getBoolean(SHARED_PREF_IS_ALARM_ACTIVATED).set(activated)
             refreshAlarms(context)
         }
 
         /**
-         * Despite the name, this flips the stored flag rather than setting it, with a missing
-         * value read as false, so two calls restore the original state. It does not reschedule
+         * This flips the stored flag, with a missing value read as false, so two calls restore
+         * the original state. It does not reschedule
          * anything; refreshAlarms must run for the change to take effect.
          */
-        fun setMondaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleMondaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_MONDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_MONDAY_SELECTED, false).get())
         }
 
-        fun setTuesdaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleTuesdaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_TUESDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_TUESDAY_SELECTED, false).get())
         }
 
-        fun setWednesdaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleWednesdaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_WEDNESDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_WEDNESDAY_SELECTED, false).get())
         }
 
-        fun setThursdaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleThursdaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_THURSDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_THURSDAY_SELECTED, false).get())
         }
 
-        fun setFridaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleFridaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_FRIDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_FRIDAY_SELECTED, false).get())
         }
 
-        fun setSaturdaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleSaturdaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_SATURDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_SATURDAY_SELECTED, false).get())
         }
 
-        fun setSundaySelected(rxSharedPreferences : RxSharedPreferences) {
+        fun toggleSundaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_SUNDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_SUNDAY_SELECTED, false).get())
         }
     }

@@ -290,7 +290,7 @@ private fun getSongNotificationContentViewFor(title: String, subtitle: String,
         val typedArray = context.obtainStyledAttributes(attrs)
         // Resolves the theme's selectable background to a resource id, 0 if it is missing; the
         // typed array is recycled right after as it must be.
-        val backgroundButtOn = typedArray.getResourceId(0, 0)
+        val buttonBackground = typedArray.getResourceId(0, 0)
         typedArray.recycle()
 
 
@@ -303,13 +303,13 @@ private fun getSongNotificationContentViewFor(title: String, subtitle: String,
 
         contentView.setOnClickPendingIntent(R.id.ic_0, askPlayPauseIntent)
         contentView.setInt(R.id.ic_0, "setColorFilter", textColor)
-        contentView.setInt(R.id.ic_0, "setBackgroundResource", backgroundButtOn)
+        contentView.setInt(R.id.ic_0, "setBackgroundResource", buttonBackground)
 
         // The second button sends the destroy broadcast, which the receiver turns into a
         // DestroyEventMessage.
         contentView.setOnClickPendingIntent(R.id.ic_1, askDestroyIntent)
         contentView.setInt(R.id.ic_1, "setColorFilter", textColor)
-        contentView.setInt(R.id.ic_1, "setBackgroundResource", backgroundButtOn)
+        contentView.setInt(R.id.ic_1, "setBackgroundResource", buttonBackground)
 
         return contentView
 

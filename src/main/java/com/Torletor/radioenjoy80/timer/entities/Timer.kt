@@ -55,7 +55,7 @@ class Timer {
         }
 
         // Schedules the radio stop after the given hours and minutes from now
-        private fun setAlarmFor(hourOfDay: Int, minute: Int, context: Context) {
+        private fun setAlarmFor(hours: Int, minutes: Int, context: Context) {
             try {
                 ((context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)).also { alarmMgr ->
                 val pendingIntent = PendingIntent.getBroadcast(context, TIMER_REQUEST_CODE,
@@ -68,8 +68,8 @@ class Timer {
                 val calendar: Calendar = Calendar.getInstance().apply {
                     timeInMillis = System.currentTimeMillis()
                     // Int arithmetic, so hours above 596 would overflow before reaching the Long.
-                    timeInMillis += hourOfDay * 60 * 60 * 1000
-                    timeInMillis += minute * 60 * 1000
+                    timeInMillis += hours * 60 * 60 * 1000
+                    timeInMillis += minutes * 60 * 1000
                 }
                 // Below M, KITKAT and later use setExact for precise timing, while older versions
                 // only have set; M and later use setExactAndAllowWhileIdle so the stop still fires

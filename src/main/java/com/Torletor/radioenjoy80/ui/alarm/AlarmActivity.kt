@@ -75,7 +75,7 @@ class AlarmActivity : AppCompatActivity() {
             // state.
             findViewById<ToggleButton>(R.id.day0).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setMondaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleMondaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -83,7 +83,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day1).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setTuesdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleTuesdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -91,7 +91,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day2).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setWednesdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleWednesdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -99,7 +99,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day3).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setThursdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleThursdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -107,7 +107,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day4).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setFridaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleFridaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -115,7 +115,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day5).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setSaturdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleSaturdaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -123,7 +123,7 @@ class AlarmActivity : AppCompatActivity() {
 
             findViewById<ToggleButton>(R.id.day6).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    Alarm.setSundaySelected(getRxSharedPrefForContext(this@AlarmActivity))
+                    Alarm.toggleSundaySelected(getRxSharedPrefForContext(this@AlarmActivity))
                     this@AlarmActivity.refreshDayToggleButtons()
                     Alarm.refreshAlarms(this@AlarmActivity)
                 }
@@ -184,7 +184,7 @@ class AlarmActivity : AppCompatActivity() {
                         // The flag is cleared before storing, so each touch allows exactly one
                         // persisted change; a later change made in code is ignored again.
                         this@AlarmActivity.isSwitchCompatActive = false
-                        Alarm.setAlarmActivited(isChecked, getRxSharedPrefForContext(this@AlarmActivity), this@AlarmActivity)
+                        Alarm.setAlarmActivated(isChecked, getRxSharedPrefForContext(this@AlarmActivity), this@AlarmActivity)
                     }
                 }
             })

@@ -45,7 +45,7 @@ class LastSongActivity : AppCompatActivity() {
 
             // This branch runs only for the FLAVOR_SLOWLY_RADIO flavor.
             if(BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO) {
-                val colorDrawable = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
+                val gradientDrawable = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
 
                 // statusBarColor and navigationBarColor exist only from Lollipop on, so older
                 // devices keep the default bars and get only the action bar gradient.
@@ -58,7 +58,7 @@ class LastSongActivity : AppCompatActivity() {
                         navigationBarColor = ContextCompat.getColor(this@LastSongActivity, android.R.color.transparent)
 
                         // finally set the gradient as the window background
-                        setBackgroundDrawable(colorDrawable)
+                        setBackgroundDrawable(gradientDrawable)
                     }
                 }
 

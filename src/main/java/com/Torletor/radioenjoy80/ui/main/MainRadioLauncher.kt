@@ -58,7 +58,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
     /**
      * Request code for the overlay permission screen opened from the alarm menu item.
      */
-    val VOTE_REQUEST_CODE = 2435
+    val OVERLAY_PERMISSION_REQUEST_CODE = 2435
 
 
 
@@ -89,9 +89,9 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
         override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
             try{
                 super.onPlaybackStateChanged(state)
-                val integer: Int? = state?.state
+                val playbackState: Int? = state?.state
                 // A null state or any state other than playing shows the play icon.
-                if (integer != null && integer==PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState != null && playbackState==PlaybackStateCompat.STATE_PLAYING) {
                     findViewById<ImageButton>(R.id.playButton).setImageDrawable(ContextCompat.getDrawable(this@MainRadioLauncher, R.drawable.ic_pause_circle_outline_black_24dp))
                 } else {
                     findViewById<ImageButton>(R.id.playButton).setImageDrawable(ContextCompat.getDrawable(this@MainRadioLauncher, R.drawable.ic_play_circle_outline_black_24dp))
@@ -328,9 +328,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             if (!Settings.canDrawOverlays(this)) {
                                 val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))
-                                // VOTE_REQUEST_CODE is reused here as the request code for the
-                                // overlay permission screen. It has nothing to do with voting.
-                                startActivityForResult(intent, VOTE_REQUEST_CODE)
+                                startActivityForResult(intent, OVERLAY_PERMISSION_REQUEST_CODE)
                             } else {
                                 AlarmActivity.start(this)
                                 ActivityAnimations.animateZoom(this)
@@ -453,7 +451,7 @@ class MainRadioLauncher : AppCompatActivity(), MainRadioLauncherMvc.Listener {
             super.onActivityResult(requestCode, resultCode, data)
             // The permission is checked again on return, because the result code from the settings
             // screen does not reflect whether it was granted.
-            if (requestCode == VOTE_REQUEST_CODE) {
+            if (requestCode == OVERLAY_PERMISSION_REQUEST_CODE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (!Settings.canDrawOverlays(this)) {
                             // A local DialogsManager is used here. It shadows the field but works

@@ -117,13 +117,13 @@ class TimerActivity : AppCompatActivity() {
                 // Status and navigation bar colors exist only from API 21; below that only the
                 // action bar gets the gradient.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    val layRelative = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
+                    val gradientDrawable = ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar)
                     // The flag is needed for the transparent bar colors to apply, letting the
                     // gradient window background show through.
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                     window.statusBarColor = ContextCompat.getColor(this, android.R.color.transparent)
                     window.navigationBarColor = ContextCompat.getColor(this, android.R.color.transparent)
-                    window.setBackgroundDrawable(layRelative)
+                    window.setBackgroundDrawable(gradientDrawable)
                 }
 
                 supportActionBar?.setBackgroundDrawable(ContextCompat.getDrawable(this, R.drawable.slowly_gradient_action_bar))

@@ -34,10 +34,10 @@ class TopSongGetterAsync (val context: Context?, val funToExecuteAtEnd: (songs: 
             val httpGet = HttpGet(Constantes.getTopSongsUrl)
             val httpResponse = httpClient.execute(httpGet)
 
-            val c = httpResponse.statusLine
+            val statusLine = httpResponse.statusLine
             // For any status other than 200 the callback gets an empty list, so the caller's
             // loading view is still hidden.
-            if (c.statusCode == HttpURLConnection.HTTP_OK) {
+            if (statusLine.statusCode == HttpURLConnection.HTTP_OK) {
                     val httpEntity = httpResponse.entity
                     funToExecuteAtEnd.invoke(
                             getTopSongsFor(BufferedReader(InputStreamReader(httpEntity.content, if (BuildConfig.FLAVOR == Constantes.FLAVOR_ENJOY_80_NAME)
