@@ -223,7 +223,7 @@ class MainRadioLauncherMvcImpl(
                 }
             } else {
                 findViewById<TextView>(R.id.appName)?.text =
-                    getContext()!!.getString(com.vodyasov.amr.R.string.app_name)
+                    getContext()!!.getString(R.string.app_name)
             }
 
 
