@@ -51,8 +51,6 @@ class Alarm {
          */
         fun refreshAlarms(context : Context) {
             try {
-                val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-
                 // The whole refresh is one try block, so an exception on one day skips every day
                 // after it. The exception is then handed to toTreat.
                 if (isAlarmActivated(context.getRxSharedPrefForContext())) {

@@ -12,10 +12,7 @@ import comPascal.radioenjoy80.R
  * Asks the user to confirm leaving the application.
  */
 class LeaveAppDialog : DialogFragment() {
-    /**
-     * This tag value names a different dialog than this class.
-     */
-    private val TAG = "AvatarPictureTooLargeDialog"
+    private val TAG = "LeaveAppDialog"
 
     /**
      * Invoked when the dialog wants to be created, here we build the alert dialog

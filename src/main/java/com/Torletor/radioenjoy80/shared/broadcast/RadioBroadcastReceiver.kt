@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus
 class RadioBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
-        private val TAG = javaClass.name
+        private val TAG = RadioBroadcastReceiver::class.java.name
 
         val ACTION_START_RADIO = "ACTION_START_RADIO"
         val ACTION_STOP_RADIO = "ACTION_STOP_RADIO"

@@ -51,7 +51,7 @@ fun createLocalNotificationChannel(
         vibrationPattern = null
     }
 
-    val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as (NotificationManager)
+    val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     notificationManager.createNotificationChannel(channel)
     return channelId
 
@@ -96,7 +96,7 @@ fun NotificationCompat.Builder.getSongNotificationWith(context: Context, title: 
     // The content view may be null if building it failed; the builder then falls back to the
     // standard title, text and large icon.
     val contentView = getSongNotificationContentViewFor(title,
-            subtitle, songPicture, context, isPlaying, pendingIntent!!, closeIntent)
+            subtitle, songPicture, context, isPlaying, pendingIntent, closeIntent)
 
     return setContentTitle(title)
             .setContentText(subtitle)
@@ -147,7 +147,7 @@ fun NotificationCompat.Builder.createSongNotificationWith(context: Context, titl
         // Display or update the notification
         NotificationManagerCompat.from(context).apply {
             val contentView = getSongNotificationContentViewFor(title,
-                    subtitle, songPicture, context, isPlaying, pendingIntent!!, closeIntent)
+                    subtitle, songPicture, context, isPlaying, pendingIntent, closeIntent)
 
             // Always posted under the global id, so each call replaces the one song notification
             // rather than adding a new one.
@@ -201,7 +201,7 @@ fun NotificationCompat.Builder.updateNotificationWith(context: Context, isPlayin
             // Relies on the stored values, so this only shows the right song after
             // createSongNotificationWith or getSongNotificationWith has run at least once.
             val contentView = getSongNotificationContentViewFor(storedTitle,
-                    storedSubTitle, storedSongPicture, context, isPlaying, pendingIntent!!, closeIntent)
+                    storedSubTitle, storedSongPicture, context, isPlaying, pendingIntent, closeIntent)
 
             notify(GLOBAL_NOTIFICATION_BASE_ID, setContentTitle(storedTitle)
                     .setContentText(storedSubTitle)

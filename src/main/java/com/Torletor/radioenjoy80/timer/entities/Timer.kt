@@ -46,7 +46,7 @@ class Timer {
          */
         private fun cancelAlarmFor(context: Context) {
             try {
-                ((context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)).cancel(PendingIntent.getBroadcast(context, TIMER_REQUEST_CODE,
+                (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(PendingIntent.getBroadcast(context, TIMER_REQUEST_CODE,
                         Intent(context, RadioBroadcastReceiver::class.java).apply { action = RadioBroadcastReceiver.ACTION_STOP_RADIO },PendingIntent.FLAG_UPDATE_CURRENT))
             }
             catch (exception: Exception) {
@@ -57,7 +57,7 @@ class Timer {
         // Schedules the radio stop after the given hours and minutes from now
         private fun setAlarmFor(hours: Int, minutes: Int, context: Context) {
             try {
-                ((context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)).also { alarmMgr ->
+                (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).also { alarmMgr ->
                 val pendingIntent = PendingIntent.getBroadcast(context, TIMER_REQUEST_CODE,
                         Intent(context, RadioBroadcastReceiver::class.java).apply {
                             action = RadioBroadcastReceiver.ACTION_STOP_RADIO

@@ -34,7 +34,7 @@ class AlarmActivity : AppCompatActivity() {
         // /////////////////////////////////////////////////////////////////
         // STATIC
         // /////////////////////////////////////////////////////////////////
-        private val TAG = javaClass.simpleName
+        private val TAG = AlarmActivity::class.java.simpleName
 
         /**
          * Launch failures, for example from a context that cannot start an activity, are passed to

@@ -35,7 +35,7 @@ class TimerActivity : AppCompatActivity() {
     private var isSwitchCompatActive = false
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = TimerActivity::class.java.simpleName
 
         fun start(context: Context){
             try {

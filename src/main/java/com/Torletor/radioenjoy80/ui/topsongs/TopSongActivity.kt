@@ -52,7 +52,7 @@ class TopSongActivity : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.loadingViewElementWrapper).visibility = View.GONE
                     findViewById<RecyclerView>(R.id.songsList).visibility = View.VISIBLE
 
-                    (((findViewById<RecyclerView>(R.id.songsList).adapter))as TopSongActivityAdapter).setSongs(songs)
+                    (findViewById<RecyclerView>(R.id.songsList).adapter as TopSongActivityAdapter).setSongs(songs)
                     findViewById<RecyclerView>(R.id.songsList).adapter?.notifyDataSetChanged()
 
                     findViewById<RecyclerView>(R.id.songsList).scheduleLayoutAnimation()

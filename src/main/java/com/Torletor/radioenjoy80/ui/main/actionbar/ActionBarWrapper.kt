@@ -56,16 +56,16 @@ class ActionBarWrapper(val supportActionBarReference:WeakReference<ActionBar?>, 
                     supportActionBarReference.get()?.setTitle(spannable)
                     // This cast requires a MainRadioLauncher; any other activity throws, and the
                     // exception reaches toTreat. Only the first menu item is tinted.
-                    if (null != (activity as MainRadioLauncher).menuElement && (activity as MainRadioLauncher).menuElement?.hasVisibleItems() == true)
+                    if (null != (activity as MainRadioLauncher).menuElement && activity.menuElement?.hasVisibleItems() == true)
                     {
                         // setTint needs API 21; older devices get an SRC_IN colour filter.
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
-                            (activity as MainRadioLauncher).menuElement?.getItem(0)?.icon?.setTint(textColor)
+                            activity.menuElement?.getItem(0)?.icon?.setTint(textColor)
                         }
                         else
                         {
-                            (activity as MainRadioLauncher).menuElement?.getItem(0)?.icon?.setColorFilter(textColor, PorterDuff.Mode.SRC_IN)
+                            activity.menuElement?.getItem(0)?.icon?.setColorFilter(textColor, PorterDuff.Mode.SRC_IN)
                         }
                     }
                 }
