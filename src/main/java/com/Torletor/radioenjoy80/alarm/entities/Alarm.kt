@@ -254,8 +254,8 @@ class Alarm {
 
         /**
          * This flips the stored flag, with a missing value read as false, so two calls restore
-         * the original state. It does not reschedule
-         * anything; refreshAlarms must run for the change to take effect.
+         * the original state. It does not reschedule anything; refreshAlarms must run for the
+         * change to take effect.
          */
         fun toggleMondaySelected(rxSharedPreferences : RxSharedPreferences) {
             rxSharedPreferences.getBoolean(SHARED_PREF_MONDAY_SELECTED).set(!rxSharedPreferences.getBoolean(SHARED_PREF_MONDAY_SELECTED, false).get())
