@@ -63,8 +63,8 @@ class SplashScreen: AppCompatActivity() {
             )
 
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                // The flavor is fixed when the app is built, so exactly
-                // one branch of this choice and of onPermissionValidated applies to a given build.
+                // The flavor is fixed when the app is built, so exactly one branch of this choice
+                // and of onPermissionValidated applies to a given build.
                 if(BuildConfig.FLAVOR == Constantes.FLAVOR_SLOWLY_RADIO ||
                     BuildConfig.FLAVOR == Constantes.FLAVOR_DEMO) {
 
